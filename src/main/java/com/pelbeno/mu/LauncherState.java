@@ -1,0 +1,43 @@
+package com.pelbeno.mu;
+
+import java.io.File;
+
+final class LauncherState {
+    static boolean completeOffline(File manifest, String expectedName, String currentName) {
+        return !expectedName.isEmpty()
+                && expectedName.equals(currentName)
+                && SignedMetadata.canPlay(manifest, expectedName, expectedName);
+    }
+
+    /**
+     * Total ≤ 0 gives 0; the double math avoids long overflow and truncates, so 999 of 1000 gives
+     * 99.
+     */
+    static int percent(long transferred, long total) {
+        if (total <= 0) {
+            return 0;
+        }
+        return (int) Math.max(0, Math.min(100, transferred * 100d / total));
+    }
+
+    static String label(boolean updating, boolean ready, boolean offline, long transferred, long total) {
+        if (updating) {
+            return "DESCARGANDO " + percent(transferred, total) + " %";
+        }
+        if (ready) {
+            return offline ? "SIN CONEXIÓN · JUGAR" : "JUGAR";
+        }
+        return "ACTUALIZAR Y JUGAR";
+    }
+
+    /**
+     * Lexical comparison; null or empty counts as absent, ties keep first, and both absent gives
+     * "".
+     */
+    static String newest(String first, String second) {
+        if (first == null || first.isEmpty()) {
+            return second == null ? "" : second;
+        }
+        return second == null || second.isEmpty() || first.compareTo(second) >= 0 ? first : second;
+    }
+}
