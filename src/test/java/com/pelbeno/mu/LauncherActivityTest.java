@@ -1,0 +1,172 @@
+package com.pelbeno.mu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File game;
+
+    @Before public void setUp() throws Exception {
+        game = UpdateService.gameDir(app);
+    }
+
+    @After public void tearDown() throws Exception {
+        running(false);
+    }
+
+    private static void running(boolean value) throws Exception {
+        Field field = UpdateService.class.getDeclaredField("running");
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private Activity launch() {
+        Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private Intent nextService() {
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private static void click(Activity activity, String text) {
+        assertTrue(Device.text(activity, text).performClick());
+        idle();
+    }
+
+    @Test public void opensWithEveryPartPlacedInsideTheScreen() {
+        Activity activity = launch();
+        ViewGroup frame = Device.frame(activity);
+        assertTrue(frame.getWidth() > 0 && frame.getHeight() > 0);
+        Device.text(activity, "ACTUALIZAR Y JUGAR");
+        Device.text(activity, "CRÓNICA");
+        Device.text(activity, "Sin datos");
+        Device.text(activity, "Rise of Ascendancy");
+        for (String word : LauncherActivity.SOCIALS) Device.text(activity, word);
+        for (String action : LauncherActivity.ACTIONS) Device.text(activity, action);
+        int visible = 0;
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            View child = frame.getChildAt(i);
+            if (child.getVisibility() != View.VISIBLE) continue;
+            visible++;
+            assertTrue(child + " fuera", child.getLeft() >= 0 && child.getTop() >= 0
+                && child.getRight() <= frame.getWidth() && child.getBottom() <= frame.getHeight()
+                && child.getWidth() > 0);
+        }
+        assertEquals("todo menos JUGAR YA", frame.getChildCount() - 1, visible);
+        ImageView emblem = (ImageView) frame.getChildAt(1);
+        assertNotNull(emblem.getDrawable());
+        assertNotNull(app.getDrawable(R.drawable.boton_lava));
+    }
+
+    @Test public void primaryStartsTheUpdateAndPausesWhileBusy() throws Exception {
+        Device.wifi(app, false);
+        Activity activity = launch();
+        click(activity, "ACTUALIZAR Y JUGAR");
+        Intent start = nextService();
+        assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
+        assertFalse(start.getBooleanExtra("allowMobile", true));
+        assertFalse(start.getBooleanExtra("repair", true));
+        assertTrue(start.getLongExtra("requestId", 0) > 0);
+
+        running(true);
+        UpdateService.Status status = new UpdateService.Status();
+        status.busy = true;
+        status.done = 250;
+        status.total = 1000;
+        status.stage = "Descargando";
+        UpdateCore.writeAtomic(new File(app.getFilesDir(), "actualizacion.json"), status.json().toString());
+        ((LauncherActivity) activity).refresh();
+        Device.text(activity, "25 %");
+        click(activity, "DESCARGANDO 25 %");
+        assertEquals(UpdateService.PAUSE, nextService().getAction());
+
+        click(activity, "REPARAR");
+        assertTrue(nextService().getBooleanExtra("repair", false));
+    }
+
+    @Test public void meteredNetworkAsksBeforeDownloading() {
+        Device.wifi(app, true);
+        Activity activity = launch();
+        click(activity, "ACTUALIZAR Y JUGAR");
+        assertNull(nextService());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("¿Descargar con datos móviles?", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(nextService().getBooleanExtra("allowMobile", false));
+    }
+
+    @Test public void offlineCompleteInstallPlaysWithAccountAndShowsLoginError() throws Exception {
+        Device.write(new File(app.getFilesDir(), "version-aceptada.txt"), "1.2\n");
+        Device.write(new File(game, "instalado.json"), "{\"version\":\"1.2\",\"files\":{}}");
+        Device.write(new File(game, "descarga/esencial.ok"), "1.2");
+        Activity activity = launch();
+        Device.text(activity, "Versión 1.2");
+
+        click(activity, "CUENTA");
+        LinearLayout form = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((EditText) form.getChildAt(0)).setText("heroe");
+        ((EditText) form.getChildAt(1)).setText("secreto");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        click(activity, "heroe");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        click(activity, "SIN CONEXIÓN · JUGAR");
+        Intent play = null;
+        for (int i = 0; i < 200 && play == null; i++) {
+            Thread.sleep(25);
+            idle();
+            play = shadowOf(activity).getNextStartedActivity();
+            if (play != null && play.getComponent() == null) play = null;
+        }
+        assertNotNull("el juego no arrancó", play);
+        assertEquals(GameActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(game.getAbsolutePath(), play.getStringExtra("game_path"));
+        assertEquals("heroe", play.getStringExtra("login_account"));
+        assertEquals("secreto", play.getStringExtra("login_password"));
+
+        shadowOf(activity).receiveResult(play, Activity.RESULT_CANCELED,
+            new Intent().putExtra("login_error", "Cuenta o contraseña incorrecta"));
+        idle();
+        assertEquals("Cuenta o contraseña incorrecta",
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
