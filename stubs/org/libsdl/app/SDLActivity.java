@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.widget.RelativeLayout;
 
 public class SDLActivity extends Activity {
-    protected SDLSurface mSurface;
-    protected SDLDummyEdit mTextEdit;
+    public SDLSurface mSurface;
+    public SDLDummyEdit mTextEdit;
     protected boolean mBrokenLibraries;
     /** What the engine would receive as its command line. */
     public String[] mArguments;
