@@ -39,19 +39,25 @@ public class LauncherActivityTest {
 
     @Before public void setUp() throws Exception {
         game = UpdateService.gameDir(app);
+        running(false);
     }
 
     @After public void tearDown() throws Exception {
         running(false);
     }
 
+    /** Sets whether a worker runs and forgets the status kept in memory by earlier tests. */
     private static void running(boolean value) throws Exception {
         Field field = UpdateService.class.getDeclaredField("running");
         field.setAccessible(true);
         field.set(null, value);
+        field = UpdateService.class.getDeclaredField("latest");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     private Activity launch() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         idle();
         return activity;
@@ -155,7 +161,6 @@ public class LauncherActivityTest {
             Thread.sleep(25);
             idle();
             play = shadowOf(activity).getNextStartedActivity();
-            if (play != null && play.getComponent() == null) play = null;
         }
         assertNotNull("el juego no arrancó", play);
         assertEquals(GameActivity.class.getName(), play.getComponent().getClassName());
@@ -168,5 +173,104 @@ public class LauncherActivityTest {
         idle();
         assertEquals("Cuenta o contraseña incorrecta",
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static AlertDialog pick(int item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(item);
+        idle();
+        return dialog;
+    }
+
+    @Test public void serverChoiceIsWrittenShownAndAutoMeasured() throws Exception {
+        game.mkdirs();
+        Activity activity = launch();
+        click(activity, "SERVIDOR");
+        pick(1);
+        assertEquals("[LAUNCHER]\nServidor = pe\n", Device.read(new File(game, "config.ini")));
+        Device.text(activity, "Estados Unidos");
+
+        assertEquals(2, ServerChoice.autoCandidates(app).size());
+        Device.write(new File(game, "Data/Local/servidores-abiertos.txt"), "; abiertos\nLM|Lima\n");
+        assertEquals("lm", ServerChoice.autoCandidates(app).get(2).id);
+
+        click(activity, "SERVIDOR");
+        assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+        pick(0);
+        Device.text(activity, "Rise of Ascendancy");
+        String measured = "Servidor automático: Automático (recomendado) (play.launcher.example) |"
+            + " pe=sin respuesta ca=sin respuesta lm=sin respuesta";
+        File log = Diagnostics.file(app);
+        for (int i = 0; i < 200 && !(log.isFile() && Device.read(log).contains(measured)); i++) Thread.sleep(25);
+        assertTrue(Device.read(log).contains(measured));
+    }
+
+    @Test public void settingsAreEachWrittenToTheGameConfig() throws Exception {
+        Device.write(new File(game, "config.ini"), "[Android]\r\nInternalHeight = 900\r\nPassword = x\r\n");
+        Activity activity = launch();
+        click(activity, "AJUSTES");
+        assertEquals("Calidad de imagen", shadowOf(pick(0)).getItems()[0].toString());
+        assertEquals(5, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+        pick(3);
+        click(activity, "AJUSTES");
+        pick(1);
+        pick(1);
+        click(activity, "AJUSTES");
+        pick(2);
+        assertEquals(FrameRateSetting.label(30), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
+        pick(1);
+        click(activity, "AJUSTES");
+        pick(3);
+        pick(1);
+        assertEquals("[Android]\r\nInternalHeight = 540\r\n[Movil]\r\nForceLevel = -1\r\nAutomaticQuality = 0\r\n"
+            + "[Touch]\r\nTecladoRev = 2\r\nTecladoPropio = 0\r\nHudClasico = 1\r\n[Energia]\r\nTopeFps = 30\r\n",
+            Device.read(new File(game, "config.ini")));
+        assertFalse(KeyboardChoice.read(app));
+    }
+
+    @Test public void applicationUpdateStartsTheDownloadThenInstalls() throws Exception {
+        Device.wifi(app, false);
+        Activity activity = launch();
+        click(activity, "APLICACIÓN");
+        assertEquals(UpdateService.APK, nextService().getAction());
+
+        UpdateService.Status status = new UpdateService.Status();
+        status.apkReady = true;
+        UpdateCore.writeAtomic(new File(app.getFilesDir(), "actualizacion.json"), status.json().toString());
+        ((LauncherActivity) activity).refresh();
+        click(activity, "APLICACIÓN");
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(FileProvider.APK_URI, install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test public void reportIsWrittenAndShared() throws Exception {
+        Diagnostics.log(app, "línea de prueba del diagnóstico");
+        Activity activity = launch();
+        click(activity, "INFORME");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(FileProvider.REPORT_URI, send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri.class));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        String report = Device.read(ErrorReport.reportFile(app));
+        assertTrue(report.startsWith("Aplicación: 1.0\nAndroid: "));
+        assertTrue(report.contains("Entrada: teclado=juego; "));
+        assertTrue(report.contains("Estado: {\"phase\":\"idle\""));
+        assertTrue(report.contains("línea de prueba del diagnóstico"));
+    }
+
+    @Test public void socialButtonsOpenTheirPages() {
+        Activity activity = launch();
+        for (String word : LauncherActivity.SOCIALS) {
+            click(activity, word);
+            Intent view = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(word.equals("Web") ? "https://game.example/" : "https://game.example/" + word.toLowerCase(),
+                view.getDataString());
+        }
     }
 }
