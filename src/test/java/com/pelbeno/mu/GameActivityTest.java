@@ -108,6 +108,8 @@ public class GameActivityTest {
         assertFalse(activity.getIntent().hasExtra("login_password"));
         assertTrue(ProgressiveDownload.gameOpen());
         assertEquals(60f, activity.getWindow().getAttributes().preferredRefreshRate, 0.01f);
+        controller.pause().stop().destroy();
+        assertFalse(ProgressiveDownload.gameOpen());
     }
 
     @Test public void panelModeForSixtyPicksTheLowestWholeMultiple() throws Exception {

@@ -46,14 +46,17 @@ public class LauncherActivityTest {
         running(false);
     }
 
-    /** Sets whether a worker runs and forgets the status kept in memory by earlier tests. */
+    /** Sets whether a worker runs and forgets what earlier tests left in UpdateService's memory. */
     private static void running(boolean value) throws Exception {
-        Field field = UpdateService.class.getDeclaredField("running");
+        set("running", value);
+        set("latest", null);
+        set("authenticatedVersion", "");
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field field = UpdateService.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-        field = UpdateService.class.getDeclaredField("latest");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private Activity launch() {
@@ -127,6 +130,39 @@ public class LauncherActivityTest {
         assertTrue(nextService().getBooleanExtra("repair", false));
     }
 
+    /** Play may measure the servers first, on another thread. */
+    private Intent awaitGame(Activity activity) throws Exception {
+        Intent play = null;
+        for (int i = 0; i < 200 && play == null; i++) {
+            Thread.sleep(25);
+            idle();
+            play = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("el juego no arrancó", play);
+        assertEquals(GameActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(game.getAbsolutePath(), play.getStringExtra("game_path"));
+        return play;
+    }
+
+    @Test public void progressiveModeOffersPlayNowWhileDownloading() throws Exception {
+        Device.wifi(app, false);
+        running(true);
+        UpdateService.checkVersion(app, "1.0");
+        Device.write(new File(game, "descarga/esencial.ok"), "1.0");
+        UpdateService.Status status = new UpdateService.Status();
+        status.busy = true;
+        status.done = 40;
+        status.total = 100;
+        UpdateCore.writeAtomic(new File(app.getFilesDir(), "actualizacion.json"), status.json().toString());
+        Activity activity = launch();
+        Device.text(activity, "DESCARGANDO 40 %");
+        View playNow = Device.text(activity, "JUGAR YA");
+        assertEquals(View.VISIBLE, playNow.getVisibility());
+        assertTrue(playNow.getRight() <= Device.frame(activity).getWidth() && playNow.getWidth() > 0);
+        click(activity, "JUGAR YA");
+        assertNull(awaitGame(activity).getStringExtra("login_account"));
+    }
+
     @Test public void meteredNetworkAsksBeforeDownloading() {
         Device.wifi(app, true);
         Activity activity = launch();
@@ -156,15 +192,7 @@ public class LauncherActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         click(activity, "SIN CONEXIÓN · JUGAR");
-        Intent play = null;
-        for (int i = 0; i < 200 && play == null; i++) {
-            Thread.sleep(25);
-            idle();
-            play = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull("el juego no arrancó", play);
-        assertEquals(GameActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(game.getAbsolutePath(), play.getStringExtra("game_path"));
+        Intent play = awaitGame(activity);
         assertEquals("heroe", play.getStringExtra("login_account"));
         assertEquals("secreto", play.getStringExtra("login_password"));
 

@@ -242,5 +242,16 @@ public class UpdateCoreTest {
         plan.publishReady();
         assertEquals("7\n", read("descarga/mapas-listos.txt"));
         assertTrue(read("descarga/estado.json").contains("\"mapa\":7"));
+
+        ProgressiveDownload.setGameOpen(true);
+        try {
+            long started = System.nanoTime();
+            for (int i = 0; i < 40; i++) plan.throttle(essential, 1 << 15, listener);
+            assertTrue(System.nanoTime() - started < 100_000_000L);
+            for (int i = 0; i < 40; i++) plan.throttle(sound, 1 << 15, listener);
+            assertTrue("1.25 MiB de fondo a 3 MiB/s", System.nanoTime() - started > 300_000_000L);
+        } finally {
+            ProgressiveDownload.setGameOpen(false);
+        }
     }
 }

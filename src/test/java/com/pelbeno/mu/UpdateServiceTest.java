@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.pelbeno.mu.stub.UpdateServer;
@@ -90,7 +94,9 @@ public class UpdateServiceTest {
                 new Intent(app, UpdateService.class)).create();
             service.startCommand(0, 1);
             assertTrue(UpdateService.read(app).busy);
-            service.withIntent(new Intent(app, UpdateService.class).setAction(UpdateService.PAUSE)).startCommand(0, 2);
+            Notification progress = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10);
+            assertEquals("Pausar", progress.actions[0].title);
+            service.withIntent(shadowOf(progress.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         }
         assertEquals("paused", finish().phase);
     }
