@@ -39,6 +39,8 @@ public class LauncherStart {
         File folder = new File(System.getProperty("servidor", "target/servidor"));
         folder.mkdirs();
         try (UpdateServer server = new UpdateServer(folder.toPath(), 8081)) {
+            System.out.println("Servidor de actualizaciones (stand-in): " + folder.getAbsolutePath()
+                + " en http://127.0.0.1:8081" + UpdateServer.PATH);
             Application app = RuntimeEnvironment.getApplication();
             Device.wifi(app, false);
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
