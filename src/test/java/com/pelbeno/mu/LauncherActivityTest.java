@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,8 +81,12 @@ public class LauncherActivityTest {
     }
 
     @Test public void opensWithEveryPartPlacedInsideTheScreen() {
+        Diagnostics.log(app, "primera");
+        Diagnostics.log(app, "segunda");
         Activity activity = launch();
         ViewGroup frame = Device.frame(activity);
+        String chronicle = ((TextView) frame.getChildAt(7)).getText().toString();
+        assertTrue(chronicle, chronicle.matches("(?s)\\S+ \\S+ segunda\n\\S+ \\S+ primera.*"));
         assertTrue(frame.getWidth() > 0 && frame.getHeight() > 0);
         Device.text(activity, "ACTUALIZAR Y JUGAR");
         Device.text(activity, "CRÓNICA");
