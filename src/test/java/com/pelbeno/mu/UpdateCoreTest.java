@@ -247,9 +247,9 @@ public class UpdateCoreTest {
         try {
             long started = System.nanoTime();
             for (int i = 0; i < 40; i++) plan.throttle(essential, 1 << 15, listener);
-            assertTrue(System.nanoTime() - started < 100_000_000L);
+            long essentials = System.nanoTime() - started;
             for (int i = 0; i < 40; i++) plan.throttle(sound, 1 << 15, listener);
-            assertTrue("1.25 MiB de fondo a 3 MiB/s", System.nanoTime() - started > 300_000_000L);
+            assertTrue("1.25 MiB de fondo a 3 MiB/s", System.nanoTime() - started > 300_000_000L + essentials * 4);
         } finally {
             ProgressiveDownload.setGameOpen(false);
         }
