@@ -272,10 +272,10 @@ public final class UpdateService extends Service {
         } finally {
             status.busy = false;
             status.speed = 0;
-            // Cleared before the final publish so read() and this status agree that nothing is
-            // running.
-            running = false;
             publish(true);
+            // Cleared after the final publish, so read() never pairs a stale busy status with no
+            // running worker and shows a finished run as interrupted.
+            running = false;
             releaseLocks();
             // DETACH keeps the notification visible after foreground ends, so it can show the
             // final state.

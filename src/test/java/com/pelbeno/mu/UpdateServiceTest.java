@@ -57,13 +57,11 @@ public class UpdateServiceTest {
         return finish();
     }
 
+    /** Waits for the worker to end, so no test reads a run that is still finishing. */
     private UpdateService.Status finish() throws Exception {
-        UpdateService.Status status = UpdateService.read(app);
-        for (int i = 0; i < 400 && status.busy; i++) {
-            Thread.sleep(25);
-            status = UpdateService.read(app);
-        }
-        return status;
+        for (Thread worker : Thread.getAllStackTraces().keySet())
+            if (worker.getName().equals("MU-coordinador")) worker.join(10_000);
+        return UpdateService.read(app);
     }
 
     @Test public void updateReadsTheVersionThenStopsAtTheManifestSignature() throws Exception {
