@@ -79,11 +79,12 @@ public final class GameActivity extends SDLActivity {
     }
 
     @Override protected SDLSurface createSDLSurface(Context context) {
-        // The intent extra overrides the saved quality. HUD selection 0 means the native HUD.
+        // The intent extra overrides the saved quality. The classic HUD, the original stretched
+        // UI, draws 1:1; the mobile HUD starts at the quality's height until the engine switches.
         int fixedHeight = getIntent().getIntExtra("internal_height", ImageQuality.read(context));
-        boolean nativeHud = HudMode.readSelection(context) == 0;
+        boolean classicHud = HudMode.readSelection(context) == HudMode.CLASICO;
         GameSurface surface = new GameSurface(context,
-            SurfaceResolution.initialHeight(fixedHeight, nativeHud));
+            SurfaceResolution.initialHeight(fixedHeight, classicHud));
         surface.setLayoutParams(new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT));

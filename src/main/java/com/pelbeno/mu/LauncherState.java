@@ -1,6 +1,7 @@
 package com.pelbeno.mu;
 
 import java.io.File;
+import java.io.IOException;
 
 final class LauncherState {
     static boolean completeOffline(File manifest, String expectedName, String currentName) {
@@ -31,13 +32,20 @@ final class LauncherState {
     }
 
     /**
-     * Lexical comparison; null or empty counts as absent, ties keep first, and both absent gives
-     * "".
+     * Compares dotted versions numerically (lexically if either is not one); null or empty counts
+     * as absent, ties keep first, and both absent gives "".
      */
     static String newest(String first, String second) {
         if (first == null || first.isEmpty()) {
             return second == null ? "" : second;
         }
-        return second == null || second.isEmpty() || first.compareTo(second) >= 0 ? first : second;
+        if (second == null || second.isEmpty()) {
+            return first;
+        }
+        try {
+            return SignedMetadata.compareVersions(first, second) >= 0 ? first : second;
+        } catch (IOException notVersions) {
+            return first.compareTo(second) >= 0 ? first : second;
+        }
     }
 }

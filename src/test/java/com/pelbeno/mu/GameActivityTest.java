@@ -96,7 +96,7 @@ public class GameActivityTest {
 
     @Test public void goodStartPreparesTheFolderSurfaceAndArguments() throws Exception {
         withEngine();
-        Device.write(new File(game, "config.ini"), "[Android]\nInternalHeight = 720\n[Touch]\nHudClasico = 1\n");
+        Device.write(new File(game, "config.ini"), "[Android]\nInternalHeight = 720\n[Touch]\nHudClasico = 0\n");
         GameActivity activity = start(game.getAbsolutePath() + "/../game");
         String path = game.getCanonicalPath();
         assertTrue(Device.read(new File(game, "config.ini")).contains("ServerIP = play.launcher.example\n"));
@@ -165,7 +165,6 @@ public class GameActivityTest {
 
     @Test public void engineCallbacksReachTheDevice() throws Exception {
         withEngine();
-        Device.write(new File(game, "config.ini"), "[Touch]\nHudClasico = 1\n");
         GameActivity activity = start(game.getAbsolutePath());
         shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
         shadowOf(app.getSystemService(PowerManager.class)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);

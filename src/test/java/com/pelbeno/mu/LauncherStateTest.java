@@ -30,6 +30,7 @@ public class LauncherStateTest {
 
     @Test public void newestTreatsEmptyAsAbsent() {
         assertEquals("1.3", LauncherState.newest("1.2", "1.3"));
+        assertEquals("1.10", LauncherState.newest("1.9", "1.10"));
         assertEquals("1.2", LauncherState.newest("1.2", ""));
         assertEquals("1.3", LauncherState.newest(null, "1.3"));
         assertEquals("", LauncherState.newest("", null));
