@@ -39,7 +39,7 @@ final class SurfaceResolution {
         return Math.max(1, Math.round(screenW * (float) h / screenH));
     }
 
-    static int initialHeight(int base, boolean originalStrechedUi) {
-        return originalStrechedUi ? 0 : base;
+    static int initialHeight(int base, boolean originalStretchedUi) {
+        return originalStretchedUi ? 0 : base;
     }
 }

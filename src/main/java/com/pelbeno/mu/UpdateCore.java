@@ -392,8 +392,8 @@ public final class UpdateCore {
         return connection;
     }
 
-    public static String fetch(String path, boolean versionPull) throws IOException {
-        return SignedMetadata.fetch(path, versionPull);
+    public static String fetch(String path, boolean optional) throws IOException {
+        return SignedMetadata.fetch(path, optional);
     }
 
     public static String sha256(File file) throws IOException {
@@ -491,14 +491,14 @@ public final class UpdateCore {
                 while (names.hasNext()) {
                     String path = names.next();
                     validatePath(path);
-                    JSONObject saved2 = files.getJSONObject(path);
+                    JSONObject fileRecord = files.getJSONObject(path);
                     // Records are keyed by the lowercased path and keep the original spelling
                     // under "path", which cleanup() uses for deletion.
                     records.put(pathKey(path), new Json()
-                        .put("path", saved2.optString("path", path))
-                        .put("sha256", saved2.optString("sha256"))
-                        .put("size", saved2.optLong("size", -1))
-                        .put("mtime", saved2.optLong("mtime", -1)));
+                        .put("path", fileRecord.optString("path", path))
+                        .put("sha256", fileRecord.optString("sha256"))
+                        .put("size", fileRecord.optLong("size", -1))
+                        .put("mtime", fileRecord.optLong("mtime", -1)));
                 }
             } catch (Exception exception) {
                 // A missing state file is accepted as a fresh install with version "". A present
@@ -555,7 +555,7 @@ public final class UpdateCore {
         for (String collision : manifest.collisions) listener.log(collision);
         done.set(0);
         progressive = new ProgressiveDownload(root, manifest.files, manifest.version);
-        var verifiedFiles = new ArrayList<Entry>();
+        var toDownload = new ArrayList<Entry>();
         count = manifest.files.size();
         total = manifest.total;
         long checked = 0;
@@ -571,7 +571,7 @@ public final class UpdateCore {
                 if (ok) record(entry);
             }
             if (!ok) {
-                verifiedFiles.add(entry);
+                toDownload.add(entry);
             } else {
                 progressive.verified(entry);
             }
@@ -581,7 +581,7 @@ public final class UpdateCore {
         }
         total = 0;
         long pending = 0;
-        for (Entry entry : verifiedFiles) {
+        for (Entry entry : toDownload) {
             total = Math.addExact(total, entry.size);
             File partial = new File(resolve(root, entry.path).getPath() + ".descargando");
             // A partial larger than the entry counts as 0, because download() will delete it.
@@ -591,28 +591,28 @@ public final class UpdateCore {
             pending = Math.addExact(pending, entry.size - progress);
         }
         if (progressive.essentialReady()) createConfig();
-        progressive.pending.addAll(verifiedFiles);
-        progressive.begin(!verifiedFiles.isEmpty());
+        progressive.pending.addAll(toDownload);
+        progressive.begin(!toDownload.isEmpty());
         // A margin of 64 MiB (67,108,864 bytes) is kept free. The message adds it, so it shows
         // pending + 67.1 MB.
         if (pending > root.getUsableSpace() - (64L << 20)) {
             throw new IOException("Espacio insuficiente: se necesitan "
                 + formatMB(pending + (64L << 20)) + " MB libres");
         }
-        count = verifiedFiles.size();
+        count = toDownload.size();
         finished.set(0);
         report("Descargando");
         listener.log("Plan: " + count + " archivos, " + pending + " bytes pendientes; versión " + manifest.version);
         var workers = Executors.newFixedThreadPool(DOWNLOAD_THREADS);
         var completions = new ExecutorCompletionService<Entry>(workers);
         int active = 0;
-        long nextLiveScore = 0;
+        long nextTick = 0;
         try {
             while (!progressive.pending.isEmpty() || active > 0) {
                 long now = System.nanoTime();
-                if (now >= nextLiveScore) {
+                if (now >= nextTick) {
                     progressive.tick();
-                    nextLiveScore = now + TimeUnit.SECONDS.toNanos(1);
+                    nextTick = now + TimeUnit.SECONDS.toNanos(1);
                 }
                 while (active < DOWNLOAD_THREADS) {
                     var entry = progressive.take(active >= DOWNLOAD_THREADS - 1);
