@@ -382,7 +382,7 @@ public final class GameActivity extends SDLActivity {
         @Override public void onEndOfSpeech() {}
         @Override public void onError(int error) { finishSpeech(null, error); }
         // The error code is used only when neither the final result nor a partial one holds text.
-        @Override public void onResults(Bundle results) { finishSpeech(best(results), 7); }
+        @Override public void onResults(Bundle results) { finishSpeech(best(results), SpeechRecognizer.ERROR_NO_MATCH); }
         @Override public void onPartialResults(Bundle partialResults) {
             String partial = best(partialResults);
             // Partials arriving after state 3 or 4 are ignored, so they cannot overwrite a

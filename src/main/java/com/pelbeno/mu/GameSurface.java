@@ -34,11 +34,11 @@ final class GameSurface extends SDLSurface {
     private void voteFrameRate(SurfaceHolder holder) {
         // No vote is set while the value is 0 or less. Surface.setFrameRate exists only from API
         // 30, and the overload that takes a change strategy only from API 31.
-        if (frameRateVote <= 0f || Build.VERSION.SDK_INT < 30) return;
+        if (frameRateVote <= 0f || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
             Surface surface = holder.getSurface();
             if (surface == null || !surface.isValid()) return;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // CHANGE_FRAME_RATE_ALWAYS asks for the rate switch even when the display cannot
                 // make it seamlessly.
                 surface.setFrameRate(frameRateVote, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE,

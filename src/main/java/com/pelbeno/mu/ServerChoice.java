@@ -271,7 +271,7 @@ final class ServerChoice {
                     final int index = i;
                     probes[i] = new Thread(() -> millis[index] = tcpMillis(
                         measuredOptions.get(index).host,
-                        Integer.parseInt("44406")));
+                        Integer.parseInt(UpdateCore.GAME_PORT)));
                     probes[i].start();
                 }
                 // The probes run in parallel, so the joins together wait roughly 9 s at most. A
@@ -297,7 +297,7 @@ final class ServerChoice {
             }
             // Even when every probe fails or there are no candidates, the generic host is stored
             // with a fresh timestamp, so autoFresh() stays true for 2 minutes.
-            autoHost = best != null ? best : "play.launcher.example";
+            autoHost = best != null ? best : OPTIONS[0].host;
             autoAt = System.currentTimeMillis();
             // The flag is cleared before the callback, so done may start another measurement. done
             // runs on the auto-ping thread.

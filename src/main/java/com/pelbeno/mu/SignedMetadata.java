@@ -80,7 +80,7 @@ public final class SignedMetadata {
         }
         byte[] signature;
         try {
-            signature = read(base + ".sig", false, 384, transport);
+            signature = read(base + ".sig", false, RSA_SIGNATURE_BYTES, transport);
         } catch (IOException e) {
             throw new IOException("Firma ausente o no disponible de " + base
                 + ". No se modificaron los datos del juego.", e);

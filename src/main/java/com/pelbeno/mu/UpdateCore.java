@@ -1013,10 +1013,10 @@ public final class UpdateCore {
         // CRLF is kept if it appears anywhere in the text; otherwise LF is used.
         String eol = text.contains("\r\n") ? "\r\n" : "\n";
         ServerChoice.Option choice = ServerChoice.option(ServerChoice.fromConfig(text));
-        String primary = choice.id.equals("auto")
+        String primary = choice.id.equals(ServerChoice.AUTO)
             ? ServerChoice.autoHost() : choice.host;
         // En automático sin elección reciente se mantiene el host conocido del config.
-        if (choice.id.equals("auto") && !ServerChoice.autoFresh()) {
+        if (choice.id.equals(ServerChoice.AUTO) && !ServerChoice.autoFresh()) {
             String known = ServerChoice.knownHostIn(text);
             if (known != null) primary = known;
         }

@@ -287,7 +287,7 @@ public final class UpdateService extends Service {
 
     private void verifyApk(File apk, int minimumVersion) throws Exception {
         PackageManager pm = getPackageManager();
-        int flagGroup = Build.VERSION.SDK_INT >= 28
+        int flagGroup = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flagGroup);
         PackageInfo installed = pm.getPackageInfo(getPackageName(), flagGroup);
@@ -296,9 +296,9 @@ public final class UpdateService extends Service {
             throw new IOException("Identidad o versión APK incorrecta");
         // Signers come from signingInfo on API 28+ and from the older signatures field below that,
         // matching the flag chosen above.
-        Signature[] a = Build.VERSION.SDK_INT >= 28 ?
+        Signature[] a = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
                 candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
-        Signature[] b = Build.VERSION.SDK_INT >= 28 ?
+        Signature[] b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
                 installed.signingInfo.getApkContentsSigners() : installed.signatures;
         // The arrays are compared element by element in order.
         if (!Arrays.equals(a, b)) throw new IOException("El APK no está firmado con la llave de esta aplicación");
