@@ -46,7 +46,7 @@ public final class GameActivity extends SDLActivity {
     /** Indica si el APK incluye las bibliotecas nativas del motor. */
     public static boolean engineIncluded(Context context) {
         Boolean cached = engineIncludedCache;
-        if (cached != null) return cached.booleanValue();
+        if (cached != null) return cached;
         boolean included = false;
         // Both arm64 libraries must be present. An IOException returns false without caching, so a
         // later call scans again.
@@ -56,7 +56,7 @@ public final class GameActivity extends SDLActivity {
         } catch (IOException ignored) {
             return false;
         }
-        engineIncludedCache = Boolean.valueOf(included);
+        engineIncludedCache = included;
         return included;
     }
 

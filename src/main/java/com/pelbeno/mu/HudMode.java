@@ -74,10 +74,9 @@ final class HudMode {
     static String configWithSelection(String content, int selection) {
         if (!valid(selection)) throw new IllegalArgumentException("Estilo de HUD inválido");
         // Keeps CRLF line endings if the file already uses any.
-        String updated = IniSettings.replaceSetting(
+        return IniSettings.replaceSetting(
                 content, TOUCH_SECTION, CLASSIC_KEY, selection,
                 content.contains("\r\n") ? "\r\n" : "\n");
-        return updated;
     }
 
     /**

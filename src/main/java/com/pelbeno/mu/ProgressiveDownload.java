@@ -237,7 +237,7 @@ final class ProgressiveDownload {
         }
         long total = 0;
         long done = 0;
-        for (UpdateCore.Entry entry : maps.getOrDefault(current, Collections.<UpdateCore.Entry>emptyList())) {
+        for (UpdateCore.Entry entry : maps.getOrDefault(current, Collections.emptyList())) {
             total += entry.size;
             done += complete.contains(entry.path) ? entry.size
                     : Math.min(entry.size, new File(UpdateCore.resolve(root, entry.path)

@@ -917,7 +917,7 @@ public final class UpdateCore {
                     busy++;
                     attempt--;
                     connection.disconnect();
-                    sleep((long) ((BUSY_WAIT_MS + Math.random() * BUSY_WAIT_MS)));
+                    sleep((long) (BUSY_WAIT_MS + Math.random() * BUSY_WAIT_MS));
                     continue;
                 }
                 // A 200 in reply to a Range request means the full body is coming. The offset
@@ -958,7 +958,7 @@ public final class UpdateCore {
                         if (read == -1) break;
                         // Stops before writing past the announced size, so an oversized body never
                         // grows the partial beyond entry.size.
-                        if (offset + (long) read > entry.size) {
+                        if (offset + read > entry.size) {
                             throw new IOException("Archivo mayor que el manifiesto: " + entry.path);
                         }
                         output.write(buffer, 0, read);

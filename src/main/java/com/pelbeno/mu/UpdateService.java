@@ -52,8 +52,7 @@ public final class UpdateService extends Service {
      * version never becomes playable state.
      */
     static synchronized String checkVersion(Context c, String server) throws IOException {
-        File installed = gameDir(c);
-        String installedVersion = SignedMetadata.installedVersion(installed);
+        String installedVersion = SignedMetadata.installedVersion(gameDir(c));
         SignedMetadata.rejectRollback(server, installedVersion);
         SignedMetadata.rejectRollback(server, acceptedVersion(c));
         authenticatedInstalled = installedVersion;
