@@ -51,9 +51,9 @@ final class GameSurface extends SDLSurface {
         }
     }
 
-    GameSurface(Context context, int savedImageQuality) {
+    GameSurface(Context context, int fixedHeight) {
         super(context);
-        resolution = new SurfaceResolution(savedImageQuality);
+        resolution = new SurfaceResolution(fixedHeight);
         DisplayMetrics metrics = new DisplayMetrics();
         // The real metrics include the system bars. The longer side is passed as width, so the
         // first buffer is sized for landscape even if the view starts in portrait.

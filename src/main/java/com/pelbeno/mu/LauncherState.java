@@ -4,10 +4,10 @@ import java.io.File;
 import java.io.IOException;
 
 final class LauncherState {
-    static boolean completeOffline(File manifest, String expectedName, String currentName) {
-        return !expectedName.isEmpty()
-                && expectedName.equals(currentName)
-                && SignedMetadata.canPlay(manifest, expectedName, expectedName);
+    static boolean completeOffline(File gameDir, String acceptedVersion, String installedVersion) {
+        return !acceptedVersion.isEmpty()
+                && acceptedVersion.equals(installedVersion)
+                && SignedMetadata.canPlay(gameDir, acceptedVersion, acceptedVersion);
     }
 
     /**

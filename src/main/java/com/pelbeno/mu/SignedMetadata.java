@@ -54,24 +54,24 @@ public final class SignedMetadata {
         }
     }
 
-    public static String fetch(String base, boolean optional) throws IOException {
+    public static String fetch(String path, boolean optional) throws IOException {
         try {
-            return fetch(base, optional, UpdateCore::connection, publicKey());
+            return fetch(path, optional, UpdateCore::connection, publicKey());
         } catch (GeneralSecurityException e) {
             throw new IOException("No se pudo cargar la llave pública del launcher", e);
         }
     }
 
-    static String fetch(String base, boolean optional, UpdateCore.Transport transport,
+    static String fetch(String path, boolean optional, UpdateCore.Transport transport,
         PublicKey key) throws IOException {
         // Size caps: manifest.json 8 MiB, version.txt 256 bytes, everything else 64 KiB.
-        int max = base.equals("manifest.json") ? 8 * 1024 * 1024
-            : base.equals("version.txt") ? 256 : 64 * 1024;
-        byte[] payload = read(base, optional, max, transport);
+        int max = path.equals("manifest.json") ? 8 * 1024 * 1024
+            : path.equals("version.txt") ? 256 : 64 * 1024;
+        byte[] payload = read(path, optional, max, transport);
         if (payload == null) return null;
-        // version.txt only passes the format check. Every other base needs base + ".sig", and a
+        // version.txt only passes the format check. Every other path needs path + ".sig", and a
         // 404 on the signature is an error.
-        if (base.equals("version.txt")) {
+        if (path.equals("version.txt")) {
             String v = new String(payload, StandardCharsets.UTF_8);
             if (v.startsWith("\ufeff")) v = v.substring(1);
             v = v.trim();
@@ -80,21 +80,21 @@ public final class SignedMetadata {
         }
         byte[] signature;
         try {
-            signature = read(base + ".sig", false, RSA_SIGNATURE_BYTES, transport);
+            signature = read(path + ".sig", false, RSA_SIGNATURE_BYTES, transport);
         } catch (IOException e) {
-            throw new IOException("Firma ausente o no disponible de " + base
+            throw new IOException("Firma ausente o no disponible de " + path
                 + ". No se modificaron los datos del juego.", e);
         }
         // The signature covers the exact bytes served, before any BOM removal or trim.
-        verify(payload, signature, key, base);
+        verify(payload, signature, key, path);
         String out = new String(payload, StandardCharsets.UTF_8);
         if (out.startsWith("\ufeff")) out = out.substring(1);
         return out.trim();
     }
 
-    private static byte[] read(String base, boolean optional, int max,
+    private static byte[] read(String path, boolean optional, int max,
         UpdateCore.Transport transport) throws IOException {
-        HttpURLConnection c = transport.open(base);
+        HttpURLConnection c = transport.open(path);
         try {
             int code;
             try {
@@ -106,7 +106,7 @@ public final class SignedMetadata {
             }
             if (optional && code == 404) return null;
             if (code != 200) {
-                throw new IOException("HTTP " + code + " al consultar " + base);
+                throw new IOException("HTTP " + code + " al consultar " + path);
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = c.getInputStream()) {
@@ -115,7 +115,7 @@ public final class SignedMetadata {
                     // Checking before writing keeps the body at max bytes or less, with no int
                     // overflow. With max 256 and 250 bytes read, an 8-byte chunk is rejected.
                     if (r > max - out.size()) {
-                        throw new IOException("Metadato demasiado grande: " + base);
+                        throw new IOException("Metadato demasiado grande: " + path);
                     }
                     out.write(buf, 0, r);
                 }

@@ -131,7 +131,7 @@ public final class UpdateCore {
     }
 
     public interface Listener {
-        void progress(String stage, long done, long total, int file, int files);
+        void progress(String stage, long done, long total, int files, int count);
         void log(String text);
         void check() throws IOException;
     }
@@ -723,8 +723,8 @@ public final class UpdateCore {
                 // Desde el tercer intento se piden bloques de 2 MB y desde el quinto de 1 MB.
                 long chunk = attempt >= 4 ? (1L << 20) : attempt >= 2 ? (2L << 20) : 0;
                 try {
-                    boolean blockDone = apkAttempt(entry, sourceUrl, temp, chunk, attempt);
-                    if (!blockDone) continue;
+                    boolean complete = apkAttempt(entry, sourceUrl, temp, chunk, attempt);
+                    if (!complete) continue;
                     if (!sha256(temp, listener).equals(entry.sha)) {
                         done.set(0);
                         if (!temp.delete()) throw new IOException("No se puede eliminar el APK corrupto");

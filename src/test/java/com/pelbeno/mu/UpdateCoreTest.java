@@ -41,7 +41,7 @@ public class UpdateCoreTest {
     private volatile String stopOn;
 
     private final UpdateCore.Listener listener = new UpdateCore.Listener() {
-        @Override public void progress(String stage, long done, long total, int file, int files) {}
+        @Override public void progress(String stage, long done, long total, int files, int count) {}
         @Override public void log(String text) { synchronized (log) { log.add(text); } }
         @Override public void check() throws IOException {
             synchronized (log) {
